@@ -1,0 +1,22 @@
+package main.events;
+
+import main.sql.sql_minecraft;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.PlayerDeathEvent;
+
+public class playerdeath implements Listener{
+	sql_minecraft kys;
+	@EventHandler
+	public void onDeath(PlayerDeathEvent event){
+		Player player = event.getEntity().getPlayer();
+		double tick = player.getTicksLived();		
+		kys.putplaytime(player, tick/72000);
+	}
+	
+	public playerdeath(sql_minecraft csb){
+		kys = csb;
+	}
+}
