@@ -1,5 +1,7 @@
 package main.hashpassword;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 public class hashpassword {
 	String generatedPassword = null;
 		

@@ -1,0 +1,6 @@
+// Stand-in of the Bukkit API (stubs/): only what SovietLogin calls.
+package org.bukkit.entity;
+
+public enum EntityType {
+	PLAYER
+}

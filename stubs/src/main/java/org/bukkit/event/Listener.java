@@ -1,0 +1,5 @@
+// Stand-in of the Bukkit API (stubs/): only what SovietLogin calls.
+package org.bukkit.event;
+
+public interface Listener {
+}
