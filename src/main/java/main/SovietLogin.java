@@ -321,7 +321,7 @@ public class SovietLogin extends JavaPlugin implements Listener {
 				player.sendMessage(ChatColor.translateAlternateColorCodes('&', CHANEGPWDPASSWORDNULL));
 				return true;
 			}
-			else if (dab.changepwd(player, args[0], args[1]) && args[1].length() >= 5 && args[0].length() >= 5) {
+			else if (args[1].length() >= 5 && args[0].length() >= 5 && dab.changepwd(player, args[0], args[1])) {
 				player.sendMessage(ChatColor.translateAlternateColorCodes('&', CHANGEPWDSUCCES));
 				return true;
 			}
