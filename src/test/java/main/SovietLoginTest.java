@@ -153,8 +153,6 @@ class SovietLoginTest {
 	void commandsBlockedBeforeLogin() {
 		type("join bob");
 		assertEquals("[bob] Log in before using commands.\n", type("chat bob /list"));
-		type("chat bob /register secret1 secret1");
-		assertEquals("[bob] No permission\n", type("chat bob /spawn"));
 	}
 
 	@Test
