@@ -31,6 +31,7 @@ public class SovietLogin extends JavaPlugin implements Listener {
 	private sql_minecraft dab = new sql_minecraft();
 	private ArrayList<String> froozenp = new ArrayList<>();
 	private ArrayList<Location> lastknowloc = new ArrayList<>();
+	private playermove move = new playermove(froozenp);
 
 	private String Sql_host;
 	private String Sql_database;
@@ -85,7 +86,7 @@ public class SovietLogin extends JavaPlugin implements Listener {
 		dab.createdatabase();
 		dab.setonline(0, "*");
 		if (PLAYER_IS_UNABLE_TO_MOVE_UNTIL_LOGIN_IN) {
-			Bukkit.getPluginManager().registerEvents(new playermove(froozenp), this);
+			Bukkit.getPluginManager().registerEvents(move, this);
 		}
 		if (BLOCK_PVP_FOR_PLAYERS_WITH_SAME_IP) {
 			Bukkit.getPluginManager().registerEvents(new ipblock(PVPSAMEIPMESSAGE), this);
@@ -160,7 +161,8 @@ public class SovietLogin extends JavaPlugin implements Listener {
 
 		}
 		if (froozenp.isEmpty() && PLAYER_IS_UNABLE_TO_MOVE_UNTIL_LOGIN_IN) {
-			Bukkit.getPluginManager().registerEvents(new playermove(froozenp), this);
+			HandlerList.unregisterAll(move);
+			Bukkit.getPluginManager().registerEvents(move, this);
 		}
 		final boolean player_exist = dab.playerexist(player);
 		new BukkitRunnable() {

@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 
+import org.bukkit.event.HandlerList;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.mindrot.jbcrypt.BCrypt;
 
 import console.ConsoleServer;
+import main.events.playermove;
 
 /** Plays the players' part on the console server of stubs/, against the database that .ci/run starts. */
 class SovietLoginTest {
@@ -127,6 +129,8 @@ class SovietLoginTest {
 		register("bob");
 		type("quit bob", "join bob", "chat bob /login secret1", "quit bob");
 		assertTrue(type("join bob").contains("[bob] Logged in.\nbob is now in SURVIVAL"));
+		type("quit bob", "join bob");
+		assertEquals(1, HandlerList.handlers.stream().filter(handler -> handler.getKey() instanceof playermove).count());
 	}
 
 	@Test
@@ -140,13 +144,15 @@ class SovietLoginTest {
 	}
 
 	@Test
-	void changepwd() {
+	void changepwd() throws Exception {
 		register("bob");
 		assertTrue(type("chat bob /changepwd secret1 abc").contains("was not changed"));
 		assertTrue(type("chat bob /changepwd wrong12 secret2").contains("was not changed"));
 		assertTrue(type("chat bob /changepwd secret1 secret2").contains("was changed"));
 		type("quit bob", "join bob");
 		assertTrue(type("chat bob /login secret2").contains("Logged in."));
+		sql.createStatement().execute("RENAME TABLE users TO users_gone");
+		assertTrue(type("chat bob /changepwd wrong12 secret3").contains("was not changed"));
 	}
 
 	@Test

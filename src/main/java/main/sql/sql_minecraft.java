@@ -96,6 +96,7 @@ public class sql_minecraft {
 				return false;
 		}catch(SQLException e){
 			e.printStackTrace();
+			return false;
 		}
 		try{
 			statment = getConnection().prepareStatement("UPDATE `" + this.database + "`.`users` SET `password` = ? WHERE `UUID` LIKE ?");
@@ -104,6 +105,7 @@ public class sql_minecraft {
 			statment.executeUpdate();
 		}catch(SQLException e){
 				e.printStackTrace();
+				return false;
 		}
 		return true;
 	}
@@ -250,8 +252,11 @@ public class sql_minecraft {
 			ResultSet set = statment.executeQuery();
 			if(set.next())
 				user_id = set.getInt(1);
-			else
+			else{
+				statment.close();
 				return false;
+			}
+			statment.close();
 		} catch (SQLException e){
 			e.printStackTrace();
 		}
@@ -262,6 +267,7 @@ public class sql_minecraft {
 			statment.setString(3, uuid);
 			statment.setString(4, Message);
 			statment.executeUpdate();
+			statment.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -280,6 +286,7 @@ public class sql_minecraft {
 			getPlaytime = res.getDouble(1);
 		}catch(SQLException e){
 			e.printStackTrace();
+			return;
 		}
 		try {
 			statment = getConnection().prepareStatement("UPDATE `" + this.database + "`.`users` SET `PLAYTIME` = ? WHERE `UUID` LIKE ? OR `nick` LIKE ?");
