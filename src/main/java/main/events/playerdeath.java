@@ -8,15 +8,15 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.PlayerDeathEvent;
 
 public class playerdeath implements Listener{
-	sql_minecraft kys;
+	sql_minecraft dab;
 	@EventHandler
 	public void onDeath(PlayerDeathEvent event){
-		Player player = event.getEntity().getPlayer();
+		Player player = event.getEntity();
 		double tick = player.getTicksLived();		
-		kys.putplaytime(player, tick/72000);
+		dab.putplaytime(player, tick/72000);
 	}
 	
-	public playerdeath(sql_minecraft csb){
-		kys = csb;
+	public playerdeath(sql_minecraft connection){
+		dab = connection;
 	}
 }

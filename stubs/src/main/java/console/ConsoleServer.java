@@ -323,10 +323,6 @@ public class ConsoleServer {
 			return op;
 		}
 
-		public Player getPlayer() {
-			return this;
-		}
-
 		public Spigot spigot() {
 			return new Spigot() {
 				public void respawn() {

@@ -42,8 +42,6 @@ public interface Player extends Entity, CommandSender {
 
 	boolean isOp();
 
-	Player getPlayer();
-
 	Spigot spigot();
 
 	class Spigot {
