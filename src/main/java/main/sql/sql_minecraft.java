@@ -274,13 +274,13 @@ public class sql_minecraft {
 		
 		return true;
 	}
-	public void putplaytime(Player UUID1,double playtime){
+	public void putplaytime(Player player,double playtime){
 		PreparedStatement statment;
 		double getPlaytime = 0;
 		try{
 			statment = getConnection().prepareStatement("SELECT `PLAYTIME` FROM `" + this.database + "`.`users` WHERE `UUID` LIKE ? OR `nick` LIKE ?");		
-			statment.setString(1, UUID1.getUniqueId().toString());
-			statment.setString(2, UUID1.getName());
+			statment.setString(1, player.getUniqueId().toString());
+			statment.setString(2, player.getName());
 			ResultSet res = statment.executeQuery();
 			res.next();
 			getPlaytime = res.getDouble(1);
@@ -291,8 +291,8 @@ public class sql_minecraft {
 		try {
 			statment = getConnection().prepareStatement("UPDATE `" + this.database + "`.`users` SET `PLAYTIME` = ? WHERE `UUID` LIKE ? OR `nick` LIKE ?");
 			statment.setDouble(1, playtime+getPlaytime);
-			statment.setString(2, UUID1.getUniqueId().toString());
-			statment.setString(3, UUID1.getName().toString());
+			statment.setString(2, player.getUniqueId().toString());
+			statment.setString(3, player.getName());
 			statment.executeUpdate();
 		}catch(SQLException e){
 			e.printStackTrace();
