@@ -123,8 +123,6 @@ public class sql_minecraft {
 			res = statment.executeQuery();
 			if(res.next()){
 				do{
-					if(res.isLast()==true&&res.isLast()!=true)
-						break;
 					if(player.getName().equals(res.getString("nick")))
 						return false;
 				}while(res.next());
@@ -188,8 +186,6 @@ public class sql_minecraft {
 			ResultSet res = statment.executeQuery();
 			if(res.next()){
 				do{
-					if(res.isLast()==true&&res.isLast()!=true)
-						return false;
 					if(player.getName().equals(res.getString("nick")))
 						return true;
 				}while(res.next());
