@@ -141,7 +141,6 @@ public class SovietLogin extends JavaPlugin implements Listener {
 			player.setGameMode(GameMode.SPECTATOR);
 			player.teleport(loc);
 		}
-		final int number = WAITFORPLAYERTOLOGIN_IN_SECONDS;
 		final String loginmessage = LOGINREPETMESSAGE;
 		final String kickmessage = KICKMESSAGE;
 		final String registermessage = REGISTERREPEATMESSAGE;
@@ -166,7 +165,7 @@ public class SovietLogin extends JavaPlugin implements Listener {
 		}
 		final boolean player_exist = dab.playerexist(player);
 		new BukkitRunnable() {
-			int countdown = number;
+			int countdown = WAITFORPLAYERTOLOGIN_IN_SECONDS;
 			int number_of_repeat_message = 0;
 			boolean repetmessage = true;
 			final int Repeat = REPEAT_OF_LOGINMESSAGE_IN_SECONDS;
